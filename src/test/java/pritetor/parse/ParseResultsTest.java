@@ -62,7 +62,7 @@ class ParseResultsTest {
 
 	private List<String> run(String rates) throws IOException {
 		ParseResults.main(new String[] {"pred_l", rates, dir.toString(), "pred.jar"});
-		return Files.readAllLines(dir.resolve("pred_l_topo_summary.csv"));
+		return read("pred_l_topo_summary.csv");
 	}
 
 	private List<String> read(String file) throws IOException {
