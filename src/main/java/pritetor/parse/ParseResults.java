@@ -101,7 +101,7 @@ public class ParseResults {
 		String fileName = this.path + "/" + topoName + "_" + inputRate + "OpMetrics";
 		Map<String, Map<Integer, Map<String, List<Object>>>> opMetrics = readMetricsFromFile(fileName);
 		opMetricsDetails.put(inputRate, opMetrics);
-		// metricsToSummary iterates metrics, so it needs the non-null map from a successful read.
+		// A file that cannot be read gives an empty map, so this rate's values are written as NaN.
 		metricsToSummary(inputRate, opMetrics, opMetricsSummary);
 	}
 	
@@ -120,21 +120,18 @@ public class ParseResults {
 	
 	private Map<String, Map<Integer, Map<String, List<Object>>>> readMetricsFromFile(String fileName) {
 		Map<String, Map<Integer, Map<String, List<Object>>>> topoMetrics = null;
-		try {
-			FileInputStream fileIn = new FileInputStream(fileName);
-			ObjectInputStream in = new ObjectInputStream(fileIn);
+		try (FileInputStream fileIn = new FileInputStream(fileName);
+				ObjectInputStream in = new ObjectInputStream(fileIn)) {
 			// Unchecked cast: the file must hold a map of component id to task id to metric name
 			// to sample list.
 			topoMetrics = (Map<String, Map<Integer, Map<String, List<Object>>>>) in.readObject();
-			in.close();
-			fileIn.close();
 			return topoMetrics;
 		} catch (IOException i) {
 			i.printStackTrace();
-			return null;
+			return new HashMap<String, Map<Integer, Map<String, List<Object>>>>();
 		} catch (ClassNotFoundException c) {
 			c.printStackTrace();
-			return null;
+			return new HashMap<String, Map<Integer, Map<String, List<Object>>>>();
 		}
 	}
 	
@@ -197,13 +194,11 @@ public class ParseResults {
 	private void parseBackpressure(String inputRate) {
 		String fileName = this.path + "/" + topoName + "_" + inputRate + "BackPressure";
 		String line = null;
-		try {
-			FileReader fileReader = new FileReader(fileName);
-			BufferedReader bufferedReader = new BufferedReader(fileReader);
+		try (FileReader fileReader = new FileReader(fileName);
+				BufferedReader bufferedReader = new BufferedReader(fileReader)) {
 			// Only the first line is kept. An empty file makes readLine return null, which is
 			// stored and later written as "null".
 			line = bufferedReader.readLine();
-			bufferedReader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			// A missing or unreadable file is recorded as "-1" so the summary row still has a
@@ -243,9 +238,10 @@ public class ParseResults {
 				String dataString = "";
 				for (int m = 0; m < opMetrics.size(); m++) {
 					String metricName = opMetrics.get(m);
-					// Unboxing into double requires every listed component and metric to have a
-					// summary entry for this rate.
-					double data = opMetricsSummary.get(inputRate).get(compoentId).get(metricName);
+					// A component missing from this rate's summary is written as NaN; a listed
+					// component that is present must have every metric for the unboxing into double.
+					Map<String, Double> componentSummary = opMetricsSummary.get(inputRate).get(compoentId);
+					double data = componentSummary == null ? Double.NaN : componentSummary.get(metricName);
 					dataString += data;
 					if (m < opMetrics.size() - 1) {
 						dataString += ",";
@@ -280,9 +276,10 @@ public class ParseResults {
 				String sinkName = sinks.get(j);
 				for (int m = 0; m < topoMetrics.size(); m++) {
 					String metricName = topoMetrics.get(m);
-					// Topology metric files are keyed by sink name, so each listed sink must be
-					// present.
-					double val = topoMetricsSummary.get(inputRate).get(sinkName).get(metricName);
+					// Topology metric files are keyed by sink name; a sink missing from them is
+					// written as NaN.
+					Map<String, Double> sinkSummary = topoMetricsSummary.get(inputRate).get(sinkName);
+					double val = sinkSummary == null ? Double.NaN : sinkSummary.get(metricName);
 					if (metricName.equals("topo-throughput")) {
 						// Throughput is divided by 30 before output. Example: a summary of 600 is
 						// written as 20.0.
@@ -321,6 +318,8 @@ public class ParseResults {
 			}
 			for (int j = 0; j < componentOrder.size(); j++) {
 				String compoentId = componentOrder.get(j);
+				if (!details.get(inputRate).containsKey(compoentId))
+					continue;
 				for (Integer taskId : details.get(inputRate).get(compoentId).keySet()) {
 					String dataStrings = "";
 					for (int m = 0; m < metricOrder.size(); m++) {

@@ -125,13 +125,17 @@ class ParseResultsTest {
 	}
 
 	@Test
-	void backpressureKeepsTheFirstLineAndMissingFileGivesMinusOne() throws IOException {
+	void backpressureKeepsTheFirstLineAndMissingFilesGiveMinusOneOrNaN() throws IOException {
 		List<Object> samples = Arrays.<Object>asList(0, 0, 0, 0, 0, 30, 0, 0);
 		input("100", samples, samples, "7\n99\n");
 		input("200", samples, samples, null);
+		Files.delete(dir.resolve("pred_l_200OpMetrics"));
 
 		List<String> topoSummary = run("100,200");
 
 		assertEquals(Arrays.asList("100,1.0,30.0,7", "200,1.0,30.0,-1"), topoSummary.subList(2, 4));
+		// Without its OpMetrics file, rate 200 has no detail rows and NaN summaries.
+		assertEquals(Arrays.asList("pred_l_200", "componentId,taskId," + OP_HEADER, ""), read("pred_l_op_details.csv").subList(15, 18));
+		assertEquals(COMPONENTS[0] + ",NaN,NaN,NaN,NaN,NaN,NaN", read("pred_l_op_summary.csv").get(11));
 	}
 }
