@@ -234,20 +234,20 @@ public class ParseResults {
 			// topoName must be one of the eight keys above, or get returns null. Rows follow the
 			// listed component order.
 			for (int j = 0; j < topoToComponents.get(topoName).size(); j++) {
-				String compoentId = topoToComponents.get(topoName).get(j);
+				String componentId = topoToComponents.get(topoName).get(j);
 				String dataString = "";
 				for (int m = 0; m < opMetrics.size(); m++) {
 					String metricName = opMetrics.get(m);
 					// A component missing from this rate's summary is written as NaN; a listed
 					// component that is present must have every metric for the unboxing into double.
-					Map<String, Double> componentSummary = opMetricsSummary.get(inputRate).get(compoentId);
+					Map<String, Double> componentSummary = opMetricsSummary.get(inputRate).get(componentId);
 					double data = componentSummary == null ? Double.NaN : componentSummary.get(metricName);
 					dataString += data;
 					if (m < opMetrics.size() - 1) {
 						dataString += ",";
 					}
 				}
-				csv += compoentId + "," + dataString + "\n";
+				csv += componentId + "," + dataString + "\n";
 			}
 			csv += "\n";
 		}
@@ -317,14 +317,14 @@ public class ParseResults {
 					csv += "\n";
 			}
 			for (int j = 0; j < componentOrder.size(); j++) {
-				String compoentId = componentOrder.get(j);
-				if (!details.get(inputRate).containsKey(compoentId))
+				String componentId = componentOrder.get(j);
+				if (!details.get(inputRate).containsKey(componentId))
 					continue;
-				for (Integer taskId : details.get(inputRate).get(compoentId).keySet()) {
+				for (Integer taskId : details.get(inputRate).get(componentId).keySet()) {
 					String dataStrings = "";
 					for (int m = 0; m < metricOrder.size(); m++) {
 						String metricName = metricOrder.get(m);
-						List<Object> datas = details.get(inputRate).get(compoentId).get(taskId).get(metricName);
+						List<Object> datas = details.get(inputRate).get(componentId).get(taskId).get(metricName);
 						String dataString = "";
 						// Samples are joined with "&" so a whole series fits in one CSV cell.
 						// Example: [1, 2, 3] becomes "1&2&3". Null samples print as "null".
@@ -339,7 +339,7 @@ public class ParseResults {
 							dataStrings += ",";
 						}
 					}
-					csv += compoentId + "," + taskId + "," + dataStrings + "\n";
+					csv += componentId + "," + taskId + "," + dataStrings + "\n";
 				}
 			}
 			csv += "\n";
