@@ -119,13 +119,11 @@ public class ParseResults {
 	}
 	
 	private Map<String, Map<Integer, Map<String, List<Object>>>> readMetricsFromFile(String fileName) {
-		Map<String, Map<Integer, Map<String, List<Object>>>> topoMetrics = null;
 		try (FileInputStream fileIn = new FileInputStream(fileName);
 				ObjectInputStream in = new ObjectInputStream(fileIn)) {
 			// Unchecked cast: the file must hold a map of component id to task id to metric name
 			// to sample list.
-			topoMetrics = (Map<String, Map<Integer, Map<String, List<Object>>>>) in.readObject();
-			return topoMetrics;
+			return (Map<String, Map<Integer, Map<String, List<Object>>>>) in.readObject();
 		} catch (IOException i) {
 			i.printStackTrace();
 			return new HashMap<String, Map<Integer, Map<String, List<Object>>>>();
@@ -151,7 +149,7 @@ public class ParseResults {
 					for (int i = len / 2 + 1; i < len * 3 / 4; i++) {
 						Object val = datas.get(i); 
 						if (null != val) {
-							double valNum = ((Number) datas.get(i)).doubleValue();
+							double valNum = ((Number) val).doubleValue();
 							if (valNum > 0) {
 								sum += valNum;
 								total++;
